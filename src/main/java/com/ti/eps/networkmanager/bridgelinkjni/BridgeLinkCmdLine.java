@@ -38,11 +38,8 @@ abstract class BridgeLinkCmdLine
 					{
 						String line = sin.readLine();
 						
-						// Only "exit" sets finished, so a null line from closed input just repeats
-						// the read.
-						if( line == null )
-							;
-						else if( "exit".equalsIgnoreCase(line) )
+						// A null line means the input is closed: it ends the thread as "exit" does.
+						if( line == null || "exit".equalsIgnoreCase(line) )
 						{
 							finished = true;
 						}
@@ -261,7 +258,7 @@ abstract class BridgeLinkCmdLine
 		try {
 			Integer numBlocksSent = 0;
 			// round up
-			Integer numBlocks = (int)(file.length() / (BRIDGE_MESSAGE_MAX_LEN - buf1.length)) + 1;
+			Integer numBlocks = (int)((file.length() + BRIDGE_MESSAGE_MAX_LEN - buf1.length - 1) / (BRIDGE_MESSAGE_MAX_LEN - buf1.length));
 			
 			int tmp;
 			
