@@ -195,15 +195,12 @@ public final class DiscoverCradles {
      * getReply returns.
      */
     private static class DiscoverCradlesThread extends Thread {
-        private boolean finish;
+        private volatile boolean finish;
 
         @Override
         public void run() {
 
             LOG.info("Starting thread to discover new cradles");
-
-            // Reset at the start so finishDiscovery takes effect only once the thread is running.
-            finish = false;
 
             do {
 

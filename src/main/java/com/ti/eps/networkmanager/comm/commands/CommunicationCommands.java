@@ -31,10 +31,10 @@ public final class CommunicationCommands {
         for (String arg : args) {
             message.append(", ").append(arg);
         }
-        LOG.fine("Sending " + message);
         if (!BridgeLinkMessageIO.writeMessage(PIPE_REF, message.toString().getBytes(), WRITE_TIMEOUT)) {
             return null;
         }
+        LOG.fine("Sent " + message);
         return tokenizeReply(command, getReply(REPLY_TIMEOUT));
     }
 
