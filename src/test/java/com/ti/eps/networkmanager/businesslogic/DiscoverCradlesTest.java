@@ -38,10 +38,17 @@ public class DiscoverCradlesTest {
     private final List<LogRecord> records  = Collections.synchronizedList(new ArrayList<LogRecord>());
     private final Logger          commands = Logger.getLogger(CommunicationCommands.class.getCanonicalName());
     private final Logger          discover = Logger.getLogger(DiscoverCradles.class.getCanonicalName());
+    private CountDownLatch        started  = new CountDownLatch(0);
     private final Handler         handler  = new Handler() {
+        /** Holds the discovery thread at its start until the latch "started" opens. */
         @Override
         public void publish(LogRecord record) {
             records.add(record);
+            try {
+                started.await(record.getMessage().startsWith("Starting thread") ? 5 : 0, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         @Override
@@ -128,7 +135,7 @@ public class DiscoverCradlesTest {
         DiscoverCradles.cancelAutoDiscoverClient();
         DiscoverCradles.changeAPMode(AccessPointMode.AUTO_DISCOVER);
         DiscoverCradles.startAutoDiscover();
-        Thread.sleep(1200);
+        Thread.sleep(1000);
         DiscoverCradles.addCradleToAvailableList("AA:BB:CC" + MACS.get(1).substring(8), "wireless", null);
         assertEquals(MACS.size(), heard.get());
         assertEquals(MACS.subList(1, 3), macs(DiscoverCradles.getAvailableCradles()));
@@ -182,48 +189,18 @@ public class DiscoverCradlesTest {
     }
 
     @Test
-    public void cancelStopsDiscoveryWithoutApplying() throws InterruptedException {
-        discoverAll();
+    public void cancelBeforeThreadRunsStopsItWithoutApplying() throws InterruptedException {
+        DiscoverCradles.addCradleToAvailableList(MACS.get(0), "wireless", null);
         DiscoverCradles.addAllAvailableCradles();
+        DiscoverCradles.changeAPMode(AccessPointMode.AUTO_DISCOVER);
+        started = new CountDownLatch(1);
+        DiscoverCradles.startAutoDiscover();
         DiscoverCradles.cancelAutoDiscoverClient();
+        started.countDown();
         waitFor(() -> logged(FINISHED) == 1);
         assertEquals(AccessPointMode.CRADLES, CommunicationCommands.getAPMode());
         assertEquals(0, logged("Sent add_device"));
         assertEquals(Collections.emptyList(), accessPointMacs());
-    }
-
-    @Test
-    public void cancelBeforeThreadRunsIsNotLost() throws InterruptedException {
-        CountDownLatch cancelled = new CountDownLatch(1);
-        Handler holdStart = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                try {
-                    if (record.getMessage().startsWith("Starting thread")) {
-                        cancelled.await(5, TimeUnit.SECONDS);
-                    }
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        discover.addHandler(holdStart);
-        try {
-            DiscoverCradles.startAutoDiscover();
-            DiscoverCradles.cancelAutoDiscoverClient();
-            cancelled.countDown();
-            waitFor(() -> logged(FINISHED) == 1);
-        } finally {
-            discover.removeHandler(holdStart);
-        }
     }
 
     @Test
