@@ -89,8 +89,8 @@ abstract class BridgeLinkCmdLine
 	 * Last reported USB state, so checkUSBConnection prints only when the state changes.
 	 */
 	private static boolean connected = false;
-	private static String  testFileName = null;
-	private static String  downloadFileName = null;
+	private static volatile String testFileName = null;
+	private static volatile String downloadFileName = null;
 
 	private static boolean checkUSBConnection()
 	{
@@ -168,12 +168,15 @@ abstract class BridgeLinkCmdLine
 
 					byte[] msg = null;
 					
-					// Polls in 1000 ms slices until a non-empty reply arrives. There is no overall
-					// limit.
+					// Polls in 1000 ms slices until a non-empty reply arrives. If USB disconnects
+					// first, the run ends.
 					do {
 						msg = BridgeLinkMessageIO.readMessage(pipeRef, TIMEOUT_1000 );
 						
-					} while( (msg == null) || (msg.length <= 0) );
+					} while( ((msg == null) || (msg.length <= 0)) && BridgeLinkMessageIO.isUSBConnected() );
+					
+					if( (msg == null) || (msg.length <= 0) )
+						break;
 					
 					String msgStr = new String(msg);
 					

@@ -118,6 +118,13 @@ public class BridgeLinkCmdLineTest
 		
 		type("read " + folder.getRoot() + "/missing.txt");
 		await("Unable to open input/output file");
+		
+		// A script far too long to end before USB is unplugged: the run stops, not waits.
+		Files.write(script.toPath(), "help\n".repeat(100000).getBytes());
+		type("read " + script.getPath());
+		await(">help\nhelp, commands:");
+		plug.delete();
+		await("USB Not connected");
 	}
 	
 	@Test
