@@ -114,15 +114,13 @@ abstract class BridgeLinkCmdLine
 	 */
 	private static void runTestFile(String filename, long pipeRef)
 	{
-		BufferedReader fin;
 		boolean error = false;
 		
 		try(
-				BufferedReader fin2 = new BufferedReader( new FileReader(filename) );
-				FileWriter fout2 = new FileWriter( filename + ".log", false) )
+				BufferedReader fin = new BufferedReader( new FileReader(filename) );
+				FileWriter fout = new FileWriter( filename + ".log", false) )
 		{
 			String line = null;
-			fin = fin2;
 				
 			while( !error && BridgeLinkMessageIO.isUSBConnected() )
 			{
@@ -142,7 +140,7 @@ abstract class BridgeLinkCmdLine
 							System.out.println( ">" + line );
 							
 							try {
-								fout2.write(">" + line + "\n");
+								fout.write(">" + line + "\n");
 							}
 							catch (IOException e)
 							{
@@ -183,7 +181,7 @@ abstract class BridgeLinkCmdLine
 					System.out.print( msgStr + "\n");
 					
 					try {
-						fout2.write(msgStr + "\n");
+						fout.write(msgStr + "\n");
 					}
 					catch (IOException e)
 					{
