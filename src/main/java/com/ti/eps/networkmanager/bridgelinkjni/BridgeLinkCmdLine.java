@@ -214,8 +214,7 @@ abstract class BridgeLinkCmdLine
 	private static void downloadFile(String filename, long pipeRef)
 	{
 		CRC32 crc = new CRC32();
-		int tmp1 = 0;
-		Integer percentComplete = tmp1;
+		Integer percentComplete = 0;
 		FileInputStream fin = null;
 		
 		File file;
@@ -249,38 +248,38 @@ abstract class BridgeLinkCmdLine
 		
 		final int BRIDGE_MESSAGE_MAX_LEN = 480;
 		
-		byte[] buf1 = prefix.getBytes();
+		byte[] prefixBytes = prefix.getBytes();
 		byte[] buf = new byte[BRIDGE_MESSAGE_MAX_LEN];
 		
 		// The prefix is copied once. Each read fills only the space after it, so every block
 		// reuses it.
-		System.arraycopy(buf1, 0, buf, 0, buf1.length);
+		System.arraycopy(prefixBytes, 0, buf, 0, prefixBytes.length);
 
 		try {
 			Integer numBlocksSent = 0;
 			// round up
-			Integer numBlocks = (int)((file.length() + BRIDGE_MESSAGE_MAX_LEN - buf1.length - 1) / (BRIDGE_MESSAGE_MAX_LEN - buf1.length));
+			Integer numBlocks = (int)((file.length() + BRIDGE_MESSAGE_MAX_LEN - prefixBytes.length - 1) / (BRIDGE_MESSAGE_MAX_LEN - prefixBytes.length));
 			
-			int tmp;
+			int bytesRead;
 			
 			do {
-				tmp = fin.read(buf, buf1.length, (BRIDGE_MESSAGE_MAX_LEN - buf1.length) );
+				bytesRead = fin.read(buf, prefixBytes.length, (BRIDGE_MESSAGE_MAX_LEN - prefixBytes.length) );
 
-				if( tmp > 0 )
+				if( bytesRead > 0 )
 				{
 					msgStr = new String(buf);
 					
 					// Byte 13 is a carriage return, so the progress line overwrites itself.
 					System.out.write(13);
-					System.out.print( percentComplete.toString() + "% - " + msgStr.substring(0, buf1.length-1) );
+					System.out.print( percentComplete.toString() + "% - " + msgStr.substring(0, prefixBytes.length-1) );
 					
 					// Sized to the bytes actually read, so a short last block carries no leftover
 					// bytes from the previous read.
-					byte[] msg = new byte[ buf1.length + tmp];
-					System.arraycopy(buf, 0, msg, 0, tmp + buf1.length);
+					byte[] msg = new byte[ prefixBytes.length + bytesRead];
+					System.arraycopy(buf, 0, msg, 0, bytesRead + prefixBytes.length);
 					
 					// The CRC covers file data only, not the prefix.
-					for( int index = buf1.length; index < msg.length; index++ )
+					for( int index = prefixBytes.length; index < msg.length; index++ )
 					{
 						crc.update(msg[index]);
 					}
@@ -291,7 +290,7 @@ abstract class BridgeLinkCmdLine
 					// Integer percent, e.g. after block 2 of 3: 200/3 = 66.
 					percentComplete = 100 * ++numBlocksSent / numBlocks;
 				}
-			} while( tmp > 0);
+			} while( bytesRead > 0);
 		} catch (IOException e1) {
 			System.out.println( "Error reading input file: " + filename );
 			System.out.println(e1.getMessage());
