@@ -79,7 +79,7 @@ public final class DiscoverCradles {
     public static void addAllAvailableCradles() {
 
         while (AVAILABLE_CRADLES.size() > 0) {
-            ASSOCIATED_CRADLES.add(ASSOCIATED_CRADLES.size(), (DeviceInfo) AVAILABLE_CRADLES.firstElement());
+            ASSOCIATED_CRADLES.add(ASSOCIATED_CRADLES.size(), AVAILABLE_CRADLES.firstElement());
             AVAILABLE_CRADLES.removeElementAt(0);
         }
     }
@@ -104,7 +104,7 @@ public final class DiscoverCradles {
     public static void removeAllAssociatedCradles() {
 
         while (ASSOCIATED_CRADLES.size() > 0) {
-            AVAILABLE_CRADLES.add(AVAILABLE_CRADLES.size(), (DeviceInfo) ASSOCIATED_CRADLES.firstElement());
+            AVAILABLE_CRADLES.add(AVAILABLE_CRADLES.size(), ASSOCIATED_CRADLES.firstElement());
             ASSOCIATED_CRADLES.removeElementAt(0);
         }
     }
@@ -284,14 +284,12 @@ public final class DiscoverCradles {
     }
 
     public static boolean changeAPMode(AccessPointMode apMode) {
-        boolean result = true;
         // Skips setAPMode when the mode already matches.
         if (CommunicationCommands.getAPMode() == apMode) {
             return true;
         } else {
-            result = CommunicationCommands.setAPMode(apMode);
+            return CommunicationCommands.setAPMode(apMode);
         }
-        return result;
     }
 
     /**
