@@ -121,13 +121,16 @@ public class DiscoverCradlesTest {
         waitFor(() -> DiscoverCradles.getAvailableCradlesCount() == MACS.size());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void discoveryAddsEachAnnouncedCradleOnce() throws InterruptedException {
         AtomicInteger heard = new AtomicInteger();
         DiscoverCradles.setAvailableClientsListener(e -> heard.incrementAndGet());
         discoverAll();
         assertEquals(MACS, macs(DiscoverCradles.getAvailableCradles()));
         assertEquals("Cradle", DiscoverCradles.getAvailableCradles().get(0).getName());
+        // Commands still get through while the thread polls.
+        assertEquals(AccessPointMode.AUTO_DISCOVER, CommunicationCommands.getAPMode());
+        assertEquals(Collections.emptyList(), accessPointMacs());
 
         // A new discovery announces them again; one is associated by then, and a MAC with the
         // same last three bytes is the same device.

@@ -8,12 +8,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Logger;
 
 /**
  * The access point commands, sent as "keyword, arg, arg" messages through the bridge on one pipe.
  * Sending a command and reading its reply, and getReply, share one lock, so a poll never takes a
- * command's reply.
+ * command's reply. The lock is fair, so a command gets it between two polls of a polling thread.
  */
 public final class CommunicationCommands {
 
@@ -22,20 +23,26 @@ public final class CommunicationCommands {
     private final static int    REPLY_TIMEOUT = 2000;
     private final static String DONE          = "ok";
     private final static long   PIPE_REF      = BridgeLinkMessageIO.openCmdMessageIO();
+    private final static ReentrantLock LOCK   = new ReentrantLock(true);
 
     /**
      * Returns the fields of the command's reply, or null when it was not sent or not answered.
      */
-    private static synchronized String[] sendCommand(AccessPointMessage command, String... args) {
+    private static String[] sendCommand(AccessPointMessage command, String... args) {
         StringBuilder message = new StringBuilder(keyword(command));
         for (String arg : args) {
             message.append(", ").append(arg);
         }
-        if (!BridgeLinkMessageIO.writeMessage(PIPE_REF, message.toString().getBytes(), WRITE_TIMEOUT)) {
-            return null;
+        LOCK.lock();
+        try {
+            if (!BridgeLinkMessageIO.writeMessage(PIPE_REF, message.toString().getBytes(), WRITE_TIMEOUT)) {
+                return null;
+            }
+            LOG.fine("Sent " + message);
+            return tokenizeReply(command, getReply(REPLY_TIMEOUT));
+        } finally {
+            LOCK.unlock();
         }
-        LOG.fine("Sent " + message);
-        return tokenizeReply(command, getReply(REPLY_TIMEOUT));
     }
 
     private static String keyword(AccessPointMessage message) {
@@ -85,9 +92,14 @@ public final class CommunicationCommands {
     /**
      * The next reply as text, or null when none came within the timeout.
      */
-    public static synchronized String getReply(int timeoutMs) {
-        byte[] reply = BridgeLinkMessageIO.readMessage(PIPE_REF, timeoutMs);
-        return (reply == null) ? null : new String(reply);
+    public static String getReply(int timeoutMs) {
+        LOCK.lock();
+        try {
+            byte[] reply = BridgeLinkMessageIO.readMessage(PIPE_REF, timeoutMs);
+            return (reply == null) ? null : new String(reply);
+        } finally {
+            LOCK.unlock();
+        }
     }
 
     /**
